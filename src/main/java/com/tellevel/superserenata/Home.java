@@ -164,7 +164,7 @@ public class Home extends Activity {
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpResponse response = httpclient.execute(httppost);
 				if (response.getStatusLine().getStatusCode() == 200) {
-					String data = EntityUtils.toString(response.getEntity());
+					String data = EntityUtils.toString(response.getEntity(), "UTF-8");
 					JSONObject jsono = new JSONObject(data.substring(data.indexOf("{"), data.length()));
 
 					restantes = jsono.getInt("restantes");

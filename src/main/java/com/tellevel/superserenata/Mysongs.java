@@ -136,7 +136,7 @@ public class Mysongs extends Activity {
                 HttpResponse response = httpclient.execute(httppost);
 
                 if (response.getStatusLine().getStatusCode() == 200) {
-                    String data = EntityUtils.toString(response.getEntity());
+                    String data = EntityUtils.toString(response.getEntity(), "UTF-8");
                     JSONObject jsono = new JSONObject(data.substring(data.indexOf("{"), data.length()));
 
                     statusEnvio = jsono.getString("status");

@@ -71,4 +71,13 @@ final class TestSupport {
         new SessionAppManager(context()).Login(id, "Prueba", email, tipologin, "");
         return id;
     }
+
+    /** Creates a song for the user as PreviewSongActivity asks for one; answers its checking URL. */
+    static String createSong(String idusuario) throws Exception {
+        java.net.URL url = new java.net.URL("http://songs.example/services2/?metodo=crearcancion&idusuario=" + idusuario
+                + "&nombrehombre=&nombremujer=Ana&estrofa1=1112&estrofa2=1121");
+        try (java.io.InputStream in = url.openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getString("urlchecking");
+        }
+    }
 }
