@@ -626,6 +626,11 @@ public class PreviewSongActivity extends ActionBarActivity {
                         task.execute("http://songs.example/services2/?metodo=enviarcanciongratis");
                     }
                 })
+                .setNeutralButton("Comprar", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        invokeBuySongActivity(strEstrofasConfig);
+                    }
+                })
                 .setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.tellevel.superserenata.util.SessionAppManager;
@@ -17,6 +19,9 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import songservice.SongService;
 
@@ -70,6 +75,15 @@ final class TestSupport {
         String id = new JSONObject(EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity())).getString("idusuario");
         new SessionAppManager(context()).Login(id, "Prueba", email, tipologin, "");
         return id;
+    }
+
+    /** The device's storage is mounted, and the fake media player knows the downloaded track. */
+    static void mountStorageWithTrack() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File track = new File(context().getExternalFilesDir(null), "serenata_pista.ogg");
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getAbsolutePath()), info);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context(), Uri.fromFile(track)), info);
     }
 
     /** Creates a song for the user as PreviewSongActivity asks for one; answers its checking URL. */
