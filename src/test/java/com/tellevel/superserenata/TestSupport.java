@@ -7,17 +7,23 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.tellevel.superserenata.util.SessionAppManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -27,8 +33,6 @@ import songservice.SongService;
 
 /** Starts the song service stand-in once, and waits for the app's background work. */
 final class TestSupport {
-    private static int usuarios = 0;
-
     static void startSongService() {
         try {
             SongService.start(80, new File("stubs/catalogo.txt"));
@@ -64,19 +68,6 @@ final class TestSupport {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Signs a new user in through the service, as Intro does, and answers the id. */
-    static String signIn(String tipologin) throws Exception {
-        String email = "usuario" + (++usuarios) + "." + System.nanoTime() + "@correo.example";
-        HttpPost post = new HttpPost("http://songs.example/services2/?metodo=registrarusuario");
-        post.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(java.util.List.of(
-                new org.apache.http.message.BasicNameValuePair("nombre", "Prueba"),
-                new org.apache.http.message.BasicNameValuePair("email", email),
-                new org.apache.http.message.BasicNameValuePair("tipologin", tipologin)), "utf-8"));
-        String id = new JSONObject(EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity())).getString("idusuario");
-        new SessionAppManager(context()).Login(id, "Prueba", email, tipologin, "");
-        return id;
-    }
-
     /** The device's storage is mounted, and the fake media player knows the downloaded track. */
     static void mountStorageWithTrack() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -86,12 +77,38 @@ final class TestSupport {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context(), Uri.fromFile(track)), info);
     }
 
-    /** Creates a song for the user as PreviewSongActivity asks for one; answers its checking URL. */
+    /** Signs a new user in through Intro's form and answers the id the service gave. */
+    static String signIn(String tipologin) {
+        Intro intro = Robolectric.buildActivity(Intro.class).setup().get();
+        ((EditText) intro.findViewById(R.id.intro_nombre)).setText("Prueba");
+        ((EditText) intro.findViewById(R.id.intro_email)).setText("usuario" + System.nanoTime() + "@correo.example");
+        intro.findViewById(tipologin.equals("Facebook") ? R.id.intro_facebook : R.id.intro_entrar).performClick();
+        waitUntil(() -> nextStartedActivity() != null);
+        return new SessionAppManager(context()).getUserIden();
+    }
+
+    /** Creates a song for the user as PreviewSongActivity asks for one; answers its id. */
     static String createSong(String idusuario) throws Exception {
-        java.net.URL url = new java.net.URL("http://songs.example/services2/?metodo=crearcancion&idusuario=" + idusuario
+        URL url = new URL("http://songs.example/services2/?metodo=crearcancion&idusuario=" + idusuario
                 + "&nombrehombre=&nombremujer=Ana&estrofa1=1112&estrofa2=1121");
-        try (java.io.InputStream in = url.openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getString("urlchecking");
+        try (InputStream in = url.openStream()) {
+            String checking = new JSONObject(new String(in.readAllBytes(), "UTF-8")).getString("urlchecking");
+            return checking.substring(checking.indexOf("idcancion=") + "idcancion=".length());
         }
+    }
+
+    /** Sends the user's song with a free credit, as PreviewSongActivity obtains it. */
+    static void sendSong(String idusuario, String idcancion) throws Exception {
+        HttpPost post = new HttpPost("http://songs.example/services2/?metodo=enviarcanciongratis");
+        post.setEntity(new UrlEncodedFormEntity(List.of(new BasicNameValuePair("idusuario", idusuario),
+                new BasicNameValuePair("idcancion", idcancion)), "utf-8"));
+        new DefaultHttpClient().execute(post).getEntity().consumeContent();
+    }
+
+    /** Waits until the service's songs are ready, then lets Home sync the session lists. */
+    static void syncSession() throws InterruptedException {
+        Thread.sleep(1100);
+        Robolectric.buildActivity(Home.class).setup();
+        waitUntil(new SessionAppManager(context())::isSynchronized);
     }
 }
