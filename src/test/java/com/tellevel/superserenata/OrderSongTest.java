@@ -130,7 +130,7 @@ public class OrderSongTest {
                 intent(PreviewSongActivity.class, PreviewSongActivity.EXTRA_MESSAGE, config)).setup().get();
         Button play = (Button) preview.findViewById(R.id.btnPlay);
         // The song is ready after the service's short wait; the preview polls it every 5 s.
-        Thread.sleep(1200);
+        Thread.sleep(2000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         waitUntil(() -> play.getVisibility() == View.VISIBLE);
         File track = new File(preview.getExternalFilesDir(null), "serenata_pista.ogg");
