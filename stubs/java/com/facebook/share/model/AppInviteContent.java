@@ -3,19 +3,13 @@ package com.facebook.share.model;
 
 public final class AppInviteContent {
     private final String applinkUrl;
-    private final String previewImageUrl;
 
     private AppInviteContent(Builder builder) {
         this.applinkUrl = builder.applinkUrl;
-        this.previewImageUrl = builder.previewImageUrl;
     }
 
     public String getApplinkUrl() {
         return applinkUrl;
-    }
-
-    public String getPreviewImageUrl() {
-        return previewImageUrl;
     }
 
     public static class Builder {
