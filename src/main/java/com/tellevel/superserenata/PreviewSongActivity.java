@@ -628,7 +628,7 @@ public class PreviewSongActivity extends ActionBarActivity {
                 })
                 .setNeutralButton("Comprar", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        invokeBuySongActivity(strEstrofasConfig);
+                        invokeBuySongActivity(strEstrofasCompra);
                     }
                 })
                 .setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {

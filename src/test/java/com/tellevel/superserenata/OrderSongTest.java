@@ -126,8 +126,10 @@ public class OrderSongTest {
         TestSupport.signIn("Email");
         TestSupport.mountStorageWithTrack();
         String config = "nombremujer=María José&estrofa1=1112&estrofa2=1121";
+        String compra = "-María José-1112-1121";
         PreviewSongActivity preview = Robolectric.buildActivity(PreviewSongActivity.class,
-                intent(PreviewSongActivity.class, PreviewSongActivity.EXTRA_MESSAGE, config)).setup().get();
+                intent(PreviewSongActivity.class, PreviewSongActivity.EXTRA_MESSAGE, config)
+                        .putExtra("configCompra", compra)).setup().get();
         Button play = (Button) preview.findViewById(R.id.btnPlay);
         // The song is ready after the service's short wait; the preview polls it every 5 s.
         Thread.sleep(2000);
@@ -145,7 +147,7 @@ public class OrderSongTest {
         clickDialog("Obtener canción", DialogInterface.BUTTON_NEUTRAL);
         Intent buy = nextStartedActivity();
         assertEquals(BuySongActivity.class.getName(), buy.getComponent().getClassName());
-        assertEquals(config, buy.getStringExtra(BuySongActivity.EXTRA_MESSAGE));
+        assertEquals(compra, buy.getStringExtra(BuySongActivity.EXTRA_MESSAGE));
 
         preview.findViewById(R.id.btnContinue).performClick();
         clickDialog("Obtener canción", DialogInterface.BUTTON_POSITIVE);
