@@ -68,6 +68,8 @@ public class ConfigSongActivity extends ActionBarActivity {
  		nombres_mujer[0] = getResources().getString(R.string.titleChooseName);
  		nombres_hombre_ids[0] = "";
  		nombres_mujer_ids[0] = "";
+ 		// No question rows until a question list is parsed, so a response without one asks none.
+ 		preguntas_respuestas_ids = new String[0][];
  		
  		RadioGroup rg = (RadioGroup) findViewById(R.id.radioGroup);
  		rg.setOnCheckedChangeListener( new RadioGroup.OnCheckedChangeListener() {
@@ -135,7 +137,7 @@ public class ConfigSongActivity extends ActionBarActivity {
 	 	
 	 	Button button1 = (Button)findViewById(R.id.button1);
         // The continue button stays hidden until a response arrives. showSongOptions shows it
-        // whether or not parsing succeeds.
+        // whether or not parsing succeeds, and says so when it fails.
         button1.setVisibility(View.INVISIBLE);
         
         button1.setOnClickListener( new View.OnClickListener() {
@@ -296,8 +298,8 @@ public class ConfigSongActivity extends ActionBarActivity {
 	/**
 	 * Parses the first element of a JSON array and fills the name lists and up to seven question
 	 * spinners. The org.json getJSONArray call throws on a missing key rather than returning null,
-	 * so one absent key skips everything after it. A parse failure leaves the screen with only the
-	 * button visible.
+	 * so one absent key skips everything after it. A parse failure shows an error toast, and the
+	 * screen keeps what was parsed before it.
 	 */
 	private void showSongOptions( String result )
 	{
@@ -309,7 +311,7 @@ public class ConfigSongActivity extends ActionBarActivity {
    		try {
 	   		if(length > 0){
 	   			// A non-JSON body, such as the error text returned by DownloadTask, throws
-	   			// JSONException here and is swallowed below.
+	   			// JSONException here and is shown as an error below.
 	   			JSONArray albumData = new JSONArray(result);
 	   			JSONObject album = albumData.getJSONObject(0);
 	   			
@@ -444,8 +446,10 @@ public class ConfigSongActivity extends ActionBarActivity {
 		   	}
    		} 
    		catch(JSONException e) {
+   			Trace("Lo sentimos hubo un error. Por favor intente mas tarde");
    		}
    		catch (RuntimeException e) {
+   			Trace("Lo sentimos hubo un error. Por favor intente mas tarde");
 		}
 	}
 	
