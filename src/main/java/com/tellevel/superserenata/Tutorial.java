@@ -113,16 +113,17 @@ public class Tutorial extends Activity implements View.OnClickListener{
         SessionAppManager session;
 
         session = new SessionAppManager(this);
-        // Logged-out users go back through Splash, which checks the "tutorial" key again.
+        // Logged-out users go back through Splash, which checks the "tutorial" key again. Before
+        // the key is stored, Splash would only reopen the tutorial, so back leaves the app.
         if (session.isLogin()) {
             intent = new Intent(this, Home.class);
-        } else {
+        } else if (new PersistentInfo().isKeyExists("tutorial", getApplicationContext())) {
             intent = new Intent(this, Splash.class);
         }
 
         if (intent != null) {
             startActivity(intent);
-            finish();
         }
+        finish();
     }
 }

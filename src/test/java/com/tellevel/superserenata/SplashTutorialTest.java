@@ -4,6 +4,7 @@ import static com.tellevel.superserenata.TestSupport.context;
 import static com.tellevel.superserenata.TestSupport.nextStartedActivity;
 import static com.tellevel.superserenata.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -63,8 +64,15 @@ public class SplashTutorialTest {
     }
 
     @Test
-    public void tutorialBackKeyOpensSplashOrHomeWhenLoggedIn() throws Exception {
+    public void tutorialBackKeyLeavesOnAFirstRunOrOpensSplashOrHomeWhenLoggedIn() throws Exception {
         Tutorial tutorial = Robolectric.buildActivity(Tutorial.class).setup().get();
+        tutorial.onBackPressed();
+        // Splash would only open the tutorial again: back leaves the app.
+        assertNull(nextStartedActivity());
+        assertTrue(tutorial.isFinishing());
+
+        new PersistentInfo().SetKey("tutorial", "yes", context());
+        tutorial = Robolectric.buildActivity(Tutorial.class).setup().get();
         tutorial.onBackPressed();
         assertEquals(Splash.class.getName(), nextStartedActivity().getComponent().getClassName());
 
