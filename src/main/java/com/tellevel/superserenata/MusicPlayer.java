@@ -218,6 +218,11 @@ public class MusicPlayer extends ActionBarActivity {
         if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
             file_pista = new File(getExternalFilesDir(null), tmpFilename_pista);
             mp1 = MediaPlayer.create(this, Uri.fromFile(file_pista));
+            // MediaPlayer.create returns null when the file is not playable audio.
+            if (mp1 == null) {
+                ShowError();
+                return;
+            }
 
             mp1.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
@@ -268,7 +273,8 @@ public class MusicPlayer extends ActionBarActivity {
 
     /**
      * Stopping ends the current player. Playing always builds a new player from the downloaded
-     * file, because a stopped MediaPlayer cannot start again without being prepared.
+     * file, because a stopped MediaPlayer cannot start again without being prepared, and releases
+     * the one before it.
      */
     private void togglePlaying() {
         if (isLoaded1) {
@@ -279,11 +285,20 @@ public class MusicPlayer extends ActionBarActivity {
                 }
                 onStopSong();
             } else {
+                if (mp1 != null) {
+                    mp1.release();
+                }
                 // MediaPlayer.create returns null on failure. The label still switches to stop in
                 // that case.
                 mp1 = MediaPlayer.create(this, Uri.fromFile(file_pista));
 
                 if (mp1 != null) {
+                    mp1.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer arg0) {
+                            onStopSong();
+                        }
+                    });
                     mp1.start();
                 }
                 onPlaySong();
@@ -312,7 +327,7 @@ public class MusicPlayer extends ActionBarActivity {
             URL url = new URL(dwnload_file_path);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoInput(true);
             urlConnection.connect();
 
             File file = new File(getExternalFilesDir(null), temporalFilename);
@@ -455,11 +470,17 @@ public class MusicPlayer extends ActionBarActivity {
     @Override
     public void onBackPressed() {
         finish();
+        if (mp1 != null) {
+            mp1.release();
+        }
     }
 
     @Override
     public boolean onSupportNavigateUp() {
         finish();
+        if (mp1 != null) {
+            mp1.release();
+        }
         return true;
     }
 

@@ -13,6 +13,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -21,12 +24,19 @@ import android.widget.TextView;
 
 import com.tellevel.superserenata.util.SessionAppManager;
 
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class SongListsTest {
@@ -139,18 +149,40 @@ public class SongListsTest {
         assertEquals(player.getString(R.string.titleStop), player.btnplay.getText().toString());
         player.btnplay.performClick();
         assertEquals(player.getString(R.string.titlePlay), player.btnplay.getText().toString());
+        MediaPlayer detenido = player.mp1;
         player.btnplay.performClick();
         assertTrue(player.isPlaying);
+        // Each play builds a new player and releases the one before it.
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(detenido).getState());
+        // The one-second track ends: the button is back on Play.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(player.getString(R.string.titlePlay), player.btnplay.getText().toString());
+
+        // Back while the song plays stops it: its player is released.
+        player.btnplay.performClick();
+        player.onBackPressed();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player.mp1).getState());
     }
 
     @Test
-    public void musicPlayerShowsItsAlertForASongNotInTheList() throws Exception {
-        TestSupport.signIn("Email");
+    public void musicPlayerShowsItsAlertForASongNotInTheListOrNotPlayable() throws Exception {
+        String cancion = TestSupport.createSong(TestSupport.signIn("Email"));
         TestSupport.syncSession();
         Intent start = new Intent(context(), MusicPlayer.class).putExtra("idcancion", "999").putExtra("from", "enviadas");
         MusicPlayer player = Robolectric.buildActivity(MusicPlayer.class, start).setup().get();
         assertEquals("La cancion no puede ser reproducida", message(latestDialog()));
         assertEquals(View.INVISIBLE, player.btnplay.getVisibility());
+
+        // A song in the list whose downloaded track is not playable audio.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File track = new File(context().getExternalFilesDir(null), "serenata_pista.ogg");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context(), Uri.fromFile(track)), new IOException("no es audio"));
+        start = new Intent(context(), MusicPlayer.class).putExtra("idcancion", cancion).putExtra("from", "pendientes");
+        AlertDialog first = latestDialog();
+        MusicPlayer unplayable = Robolectric.buildActivity(MusicPlayer.class, start).setup().get();
+        waitUntil(() -> latestDialog() != first);
+        assertEquals("La cancion no puede ser reproducida", message(latestDialog()));
+        assertEquals(View.INVISIBLE, unplayable.btnplay.getVisibility());
     }
 
     @Test
