@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
+import android.os.StrictMode;
 import android.support.v7.app.ActionBarActivity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -92,6 +93,9 @@ public class PreviewSongActivity extends ActionBarActivity {
         SessionAppManager session = new SessionAppManager(this);
         idusuario = session.getUserIden();
 
+        // The song's status is polled from the countdown's ticks, on the UI thread: lift the
+        // checks that would refuse network access there, as ConfigSongActivity does.
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 
         progressDialog  = ProgressDialog.show(PreviewSongActivity.this, "Cargando..", "Espere un momento", true, false);
 
@@ -213,6 +217,11 @@ public class PreviewSongActivity extends ActionBarActivity {
             file_pista = new File(sdcard, tmpFilename_pista);
 
             mp1 = MediaPlayer.create(this, Uri.fromFile(file_pista));
+            // MediaPlayer.create returns null when the file is not playable audio.
+            if (mp1 == null) {
+                Trace("MediaPlayer " + getResources().getString(R.string.errorPlaying));
+                return;
+            }
 
             mp1.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
@@ -278,8 +287,16 @@ public class PreviewSongActivity extends ActionBarActivity {
             }
             else
             {
+                if(mp1 != null) mp1.release();
                 mp1 = MediaPlayer.create(this, Uri.fromFile(file_pista));
-                if(mp1 != null) mp1.start();
+                if(mp1 != null) {
+                    mp1.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        public void onCompletion(MediaPlayer arg0) {
+                            onStopSong();
+                        }
+                    });
+                    mp1.start();
+                }
                 onPlaySong();
             }
         }
@@ -321,7 +338,7 @@ public class PreviewSongActivity extends ActionBarActivity {
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.setRequestMethod("GET");
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoInput(true);
 
                 // connect
                 urlConnection.connect();
@@ -441,25 +458,25 @@ public class PreviewSongActivity extends ActionBarActivity {
             if (strEstrofasConfig.indexOf(" ") != -1) {
                 urlfinal = urlfinal.substring(0, strEstrofasConfig.indexOf(" ")) + "%20" + urlfinal.substring(urlfinal.indexOf(" ") + 1, urlfinal.length());
             }
-            if (urlfinal.indexOf(" ") != -1) {
+            while (urlfinal.indexOf(" ") != -1) {
                 urlfinal = urlfinal.substring(0, urlfinal.indexOf(" ")) + "%20" + urlfinal.substring(urlfinal.indexOf(" ") + 1, urlfinal.length());
             }
-            if (urlfinal.indexOf("\u00f1") != -1) {
+            while (urlfinal.indexOf("\u00f1") != -1) {
                 urlfinal = urlfinal.substring(0, urlfinal.indexOf("\u00f1")) + "%C3%B1" + urlfinal.substring(urlfinal.indexOf("\u00f1") + 1, urlfinal.length());
             }
-            if (urlfinal.indexOf("\u00e1") != -1) {
+            while (urlfinal.indexOf("\u00e1") != -1) {
                 urlfinal = urlfinal.substring(0, urlfinal.indexOf("\u00e1")) + "%C3%A1" + urlfinal.substring(urlfinal.indexOf("\u00e1") + 1, urlfinal.length());
             }
-            if (urlfinal.indexOf("\u00e9") != -1) {
+            while (urlfinal.indexOf("\u00e9") != -1) {
                 urlfinal = urlfinal.substring(0, urlfinal.indexOf("\u00e9")) + "%C3%A9" + urlfinal.substring(urlfinal.indexOf("\u00e9") + 1, urlfinal.length());
             }
-            if (urlfinal.indexOf("\u00ed") != -1) {
+            while (urlfinal.indexOf("\u00ed") != -1) {
                 urlfinal = urlfinal.substring(0, urlfinal.indexOf("\u00ed")) + "%C3%AD" + urlfinal.substring(urlfinal.indexOf("\u00ed") + 1, urlfinal.length());
             }
-            if (urlfinal.indexOf("\u00f3") != -1) {
+            while (urlfinal.indexOf("\u00f3") != -1) {
                 urlfinal = urlfinal.substring(0, urlfinal.indexOf("\u00f3")) + "%C3%B3" + urlfinal.substring(urlfinal.indexOf("\u00f3") + 1, urlfinal.length());
             }
-            if (urlfinal.indexOf("\u00fa") != -1) {
+            while (urlfinal.indexOf("\u00fa") != -1) {
                 urlfinal = urlfinal.substring(0, urlfinal.indexOf("\u00fa")) + "%C3%BA" + urlfinal.substring(urlfinal.indexOf("\u00fa") + 1, urlfinal.length());
             }
             // Si se mandó nombre de mujer, el nombre de hombre va vacío (y al revés)
@@ -550,7 +567,10 @@ public class PreviewSongActivity extends ActionBarActivity {
                             tiempo = jsonObject.getInt("restante");
                         }
                     } catch (JSONException e) {
-                        e.printStackTrace();
+                        // No song to poll: a failed request, a missing configuration or an error reply.
+                        progressDialog.dismiss();
+                        Trace("Lo sentimos hubo un error. Por favor intente mas tarde");
+                        return;
                     }
                 } catch (RuntimeException e) {
 
@@ -670,7 +690,7 @@ public class PreviewSongActivity extends ActionBarActivity {
                     HttpEntity entity = response.getEntity();
                     String data =  EntityUtils.toString(entity);
 
-                    JSONObject jsono = new JSONObject(data.substring(data.indexOf("{"), data.length()));
+                    JSONObject jsono = new JSONObject(data.substring(Math.max(data.indexOf("{"), 0), data.length()));
 
                     statusCompra = jsono.getString("status");
                     mensaje = jsono.getString("mensaje");
@@ -767,7 +787,7 @@ public class PreviewSongActivity extends ActionBarActivity {
                     HttpEntity entity = response.getEntity();
                     String data =  EntityUtils.toString(entity);
 
-                    JSONObject jsono = new JSONObject(data.substring(data.indexOf("{"), data.length()));
+                    JSONObject jsono = new JSONObject(data.substring(Math.max(data.indexOf("{"), 0), data.length()));
 
                     statusCompra = jsono.getString("status");
                     mensaje = jsono.getString("mensaje");

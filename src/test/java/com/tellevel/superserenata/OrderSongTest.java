@@ -125,8 +125,9 @@ public class OrderSongTest {
     public void previewCreatesPlaysObtainsAndDiscardsTheSong() throws Exception {
         TestSupport.signIn("Email");
         TestSupport.mountStorageWithTrack();
-        String config = "nombremujer=María José&estrofa1=1112&estrofa2=1121";
-        String compra = "-María José-1112-1121";
+        // Three spaces and a letter that repeats: every one of them is encoded in the request.
+        String config = "nombremujer=María de la Luz Díaz&estrofa1=1112&estrofa2=1121";
+        String compra = "-María de la Luz Díaz-1112-1121";
         PreviewSongActivity preview = Robolectric.buildActivity(PreviewSongActivity.class,
                 intent(PreviewSongActivity.class, PreviewSongActivity.EXTRA_MESSAGE, config)
                         .putExtra("configCompra", compra)).setup().get();
@@ -142,6 +143,9 @@ public class OrderSongTest {
         assertEquals(preview.getString(R.string.titlePlay), play.getText().toString());
         play.performClick();
         assertEquals(preview.getString(R.string.titleStop), play.getText().toString());
+        // The one-second track ends: the button is back on Play.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(preview.getString(R.string.titlePlay), play.getText().toString());
 
         preview.findViewById(R.id.btnContinue).performClick();
         clickDialog("Obtener canción", DialogInterface.BUTTON_NEUTRAL);
@@ -170,6 +174,15 @@ public class OrderSongTest {
         assertEquals(Home.class.getName(), home.getComponent().getClassName());
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(preview.isFinishing());
+    }
+
+    @Test
+    public void previewWithoutItsConfigurationSaysSoAndDoesNotPoll() {
+        PreviewSongActivity preview = Robolectric.buildActivity(PreviewSongActivity.class).setup().get();
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Lo sentimos hubo un error. Por favor intente mas tarde", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(View.GONE, preview.findViewById(R.id.btnPlay).getVisibility());
     }
 
     @Test
