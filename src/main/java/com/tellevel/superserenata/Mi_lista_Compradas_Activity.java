@@ -213,7 +213,13 @@ public class Mi_lista_Compradas_Activity extends Activity {
             Trace("Enviroment" + getResources().getString(R.string.errorStorage));
         } else {
             file_pista = new File(getExternalFilesDir(null), tmpFilename_pista);
+            if (mp1 != null) mp1.release();
             mp1 = MediaPlayer.create(this, Uri.fromFile(file_pista));
+            // MediaPlayer.create returns null when the file is not playable audio.
+            if (mp1 == null) {
+                Trace("MediaPlayer " + getResources().getString(R.string.errorPlaying));
+                return;
+            }
             mp1.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 public void onPrepared(MediaPlayer player) {
                     isLoaded1 = true;
@@ -244,6 +250,7 @@ public class Mi_lista_Compradas_Activity extends Activity {
                 if (mp1 != null) mp1.stop();
                 onStopSong();
             } else {
+                if (mp1 != null) mp1.release();
                 mp1 = MediaPlayer.create(this, Uri.fromFile(file_pista));
                 if (mp1 != null) mp1.start();
                 onPlaySong();
@@ -268,7 +275,7 @@ public class Mi_lista_Compradas_Activity extends Activity {
             URL url = new URL(dwnload_file_path);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoInput(true);
             urlConnection.connect();
             File file = new File(getExternalFilesDir(null), temporalFilename);
             FileOutputStream fileOutput = new FileOutputStream(file);
@@ -321,7 +328,7 @@ public class Mi_lista_Compradas_Activity extends Activity {
                     String data = EntityUtils.toString(entity);
 
 
-                    JSONObject jsono = new JSONObject(data.substring(data.indexOf("{"), data.length()));
+                    JSONObject jsono = new JSONObject(data.substring(Math.max(data.indexOf("{"), 0), data.length()));
 
                         statusCompra = jsono.getString("status");
                         mensaje = jsono.getString("mensaje");
@@ -385,7 +392,7 @@ public class Mi_lista_Compradas_Activity extends Activity {
                     String data = EntityUtils.toString(entity);
 
 
-                    JSONObject jsono = new JSONObject(data.substring(data.indexOf("{"), data.length()));
+                    JSONObject jsono = new JSONObject(data.substring(Math.max(data.indexOf("{"), 0), data.length()));
 
 
                             statusCompra = jsono.getString("status");
@@ -426,6 +433,8 @@ public class Mi_lista_Compradas_Activity extends Activity {
                                     public void onClick(DialogInterface dialog, int id) {
                                         list.clear();
                                         adapter.notifyDataSetChanged();
+                                        // The reload fills the list in the background: no adapter shows it meanwhile.
+                                        listView.setAdapter(null);
                                         new JSONAsyncTask().execute("http://songservice.example/services2/?metodo=listarmiscancionesenviadas&idusuario=" + idUsuario);
                                         dialog.cancel();
 
@@ -482,7 +491,7 @@ public class Mi_lista_Compradas_Activity extends Activity {
                     String data = EntityUtils.toString(entity);
 
 
-                    JSONObject jsono = new JSONObject(data.substring(data.indexOf("{"), data.length()));
+                    JSONObject jsono = new JSONObject(data.substring(Math.max(data.indexOf("{"), 0), data.length()));
 
                     JSONArray jarray = jsono.getJSONArray("miscanciones");
 
