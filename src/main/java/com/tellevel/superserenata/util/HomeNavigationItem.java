@@ -10,18 +10,14 @@ public class HomeNavigationItem {
     String BatchNumber;
     boolean shownumber;
 
-    public HomeNavigationItem(String title, String activityload, String numberbatch, boolean hidebatch){
+    public HomeNavigationItem(String title, String activityload, String numberbatch, boolean showbatch){
         Titulo = title;
         Activityname = activityload;
         BatchNumber = numberbatch;
-        shownumber=hidebatch;
+        shownumber=showbatch;
 
     }
 
-    /**
-     * Returns the fourth constructor argument exactly as passed, so callers pass true for the flag
-     * this getter reports.
-     */
     public boolean getShowNumber(){
         return shownumber;
     }
