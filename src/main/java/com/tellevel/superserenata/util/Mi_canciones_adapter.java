@@ -18,7 +18,7 @@ public class Mi_canciones_adapter extends ArrayAdapter<Canciones> {
     int Resource;
     LayoutInflater vi;
     ViewHolder holder;
-    ArrayList<Canciones> noticiasList;
+    ArrayList<Canciones> cancionesList;
     /**
      * Keeps the caller's list itself, so getView reads whatever that list holds at draw time.
      */
@@ -26,7 +26,7 @@ public class Mi_canciones_adapter extends ArrayAdapter<Canciones> {
         super(context, resource, objects);
         vi=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         Resource=resource;
-        noticiasList = objects;
+        cancionesList = objects;
     }
 
     @Override
@@ -45,7 +45,7 @@ public class Mi_canciones_adapter extends ArrayAdapter<Canciones> {
         }
         // Only the exact string "si" shows the pause icon; any other value shows play. The value
         // must not be null.
-        if(noticiasList.get(position).getReproduciendo().equals("si")){
+        if(cancionesList.get(position).getReproduciendo().equals("si")){
             holder.imgLista.setImageResource(R.drawable.pausa);
 
         }else{
@@ -55,7 +55,7 @@ public class Mi_canciones_adapter extends ArrayAdapter<Canciones> {
         // If the encoding call throws, the array stays empty and the row shows an empty title.
         byte[] arrByteForSpanish = new byte[0];
         try {
-            arrByteForSpanish = noticiasList.get(position).getTitulo().getBytes("ISO-8859-1");
+            arrByteForSpanish = cancionesList.get(position).getTitulo().getBytes("ISO-8859-1");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
