@@ -62,7 +62,6 @@ public class ChooseSongActivity extends ActionBarActivity
 			@Override
 			public void onClick( View v )
 			{
-				selected_song_id = selected_song_id;
 				invokeConfigSongActivity(selected_song_id);
 			}
 		});
@@ -114,7 +113,7 @@ public class ChooseSongActivity extends ActionBarActivity
 	        	spinnerCategory = (Spinner)findViewById(R.id.category_spinner);
 	        	spinnerCategory.setAdapter(dataAdapter);
 
-	        	selected_song_id = dropdownoptions_ids[0].toString();
+	        	selected_song_id = dropdownoptions_ids[0];
 	        	
 	            spinnerCategory.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 	            	@Override
