@@ -143,7 +143,6 @@ public class MusicPlayer extends ActionBarActivity {
     }
 
     public void ShowError(){
-        ImageView animacion=(ImageView) findViewById(R.id.player_animation);
         btnplay = (Button) findViewById(R.id.player_btnplay);
         btnplay.setVisibility(View.INVISIBLE);
         progress = (ProgressBar) findViewById(R.id.player_progress_bar);
@@ -175,7 +174,7 @@ public class MusicPlayer extends ActionBarActivity {
                     songDownload();
 
                     progress = (ProgressBar) findViewById(R.id.player_progress_bar);
-                    progress.setVisibility(progress.VISIBLE);
+                    progress.setVisibility(View.VISIBLE);
 
                 } catch (JSONException jsonEx) {
                     Trace("JSON" + jsonEx.getMessage());
@@ -215,7 +214,7 @@ public class MusicPlayer extends ActionBarActivity {
     }
 
     private void setupPlayback() {
-        if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             file_pista = new File(getExternalFilesDir(null), tmpFilename_pista);
             mp1 = MediaPlayer.create(this, Uri.fromFile(file_pista));
             // MediaPlayer.create returns null when the file is not playable audio.
@@ -323,7 +322,7 @@ public class MusicPlayer extends ActionBarActivity {
     private void downloadFile(String dwnload_file_path, String temporalFilename) {
 
         try {
-            if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             URL url = new URL(dwnload_file_path);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
@@ -361,7 +360,7 @@ public class MusicPlayer extends ActionBarActivity {
                         // nCurrentDownload is 0 for the whole single download, so the full-scale
                         // branch applies. The other branch would show 50 as 25.
                         if (nCurrentDownload == 0) {
-                            progress.setProgress((int) percentage / 1);
+                            progress.setProgress((int) percentage);
                         } else {
                             progress.setProgress((int) (percentage / 2));
 
@@ -426,8 +425,7 @@ public class MusicPlayer extends ActionBarActivity {
 
 
             } catch (Exception e) {
-                String err = "Error converting result " + e.toString();
-                Trace(err);
+                Trace("Error converting result " + e.toString());
             }
 
 
