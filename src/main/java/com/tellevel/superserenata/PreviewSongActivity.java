@@ -101,7 +101,7 @@ public class PreviewSongActivity extends ActionBarActivity {
 
         Intent intent = getIntent();
         // Get the message from the intent
-        strEstrofasConfig = intent.getStringExtra("com.tellevel.superserenata.MESSAGE");
+        strEstrofasConfig = intent.getStringExtra(EXTRA_MESSAGE);
         strEstrofasCompra = intent.getStringExtra("configCompra");
 
         // Load animation
@@ -379,7 +379,7 @@ public class PreviewSongActivity extends ActionBarActivity {
                         public void run() {
                             float per = ((float) downloadedSize / totalSize) * 100;
                             if (nCurrentDownload == 0) {
-                                progressbar1.setProgress((int) per / 1);
+                                progressbar1.setProgress((int) per);
                             } else {
                                 progressbar1.setProgress((int) (per / 2));
                             }
@@ -496,7 +496,7 @@ public class PreviewSongActivity extends ActionBarActivity {
             conn.setDoInput(true);
             // Starts the query
             conn.connect();
-            int response = conn.getResponseCode();
+            conn.getResponseCode();
 
             is = conn.getInputStream();
             String contentAsString = "";
