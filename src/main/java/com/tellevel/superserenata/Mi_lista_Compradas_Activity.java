@@ -69,7 +69,7 @@ public class Mi_lista_Compradas_Activity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mysongs);
-        list=new ArrayList();
+        list=new ArrayList<Canciones>();
         prefs = getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
         idUsuario = prefs.getInt("idUsuario", 0);
 
@@ -322,7 +322,6 @@ public class Mi_lista_Compradas_Activity extends Activity {
                 HttpPost httppost = new HttpPost(urls[0]);
                 HttpClient httpclient = new DefaultHttpClient();
                 HttpResponse response = httpclient.execute(httppost);
-                response.getStatusLine();
                 if (response.getStatusLine().getStatusCode() == 200) {
                     HttpEntity entity = response.getEntity();
                     String data = EntityUtils.toString(entity);
@@ -386,7 +385,6 @@ public class Mi_lista_Compradas_Activity extends Activity {
                 httppost.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
                 HttpClient httpclient = new DefaultHttpClient();
                 HttpResponse response = httpclient.execute(httppost);
-                response.getStatusLine();
                 if (response.getStatusLine().getStatusCode() == 200) {
                     HttpEntity entity = response.getEntity();
                     String data = EntityUtils.toString(entity);
@@ -485,7 +483,6 @@ public class Mi_lista_Compradas_Activity extends Activity {
                 HttpPost httppost = new HttpPost(urls[0]);
                 HttpClient httpclient = new DefaultHttpClient();
                 HttpResponse response = httpclient.execute(httppost);
-                response.getStatusLine();
                 if (response.getStatusLine().getStatusCode() == 200) {
                     HttpEntity entity = response.getEntity();
                     String data = EntityUtils.toString(entity);
